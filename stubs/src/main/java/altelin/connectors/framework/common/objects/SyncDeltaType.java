@@ -1,0 +1,7 @@
+// Stand-in for the connector framework's API, which no registry serves: only the members this
+// project calls.
+package altelin.connectors.framework.common.objects;
+
+public enum SyncDeltaType {
+    CREATE_OR_UPDATE
+}

@@ -1,0 +1,10 @@
+// Stand-in for the connector framework's API, which no registry serves: only the members this
+// project calls.
+package altelin.connectors.framework.common.objects;
+
+public interface SyncResultsHandler {
+    /**
+     * Returns false to stop the sync.
+     */
+    boolean handle(SyncDelta delta);
+}

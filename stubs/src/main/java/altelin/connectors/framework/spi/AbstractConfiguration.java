@@ -1,0 +1,6 @@
+// Stand-in for the connector framework's API, which no registry serves: only the members this
+// project calls.
+package altelin.connectors.framework.spi;
+
+public abstract class AbstractConfiguration implements Configuration {
+}
