@@ -246,9 +246,8 @@ public class CSVConfiguration extends AbstractFileConnectorConfiguration {
             throw new IllegalStateException("There must be at least one readable file.");
         }
 
-        // Runs only after every check above has passed. It rebuilds the unique-field list but adds
-        // to cellProcessorMap without clearing it, so calling it twice wraps multi-value
-        // processors a second time.
+        // Runs only after every check above has passed. It rebuilds the unique-field list and the
+        // cell processors, so calling it again gives the same result.
         init();
     }
 
@@ -271,6 +270,7 @@ public class CSVConfiguration extends AbstractFileConnectorConfiguration {
         // split becomes an IllegalArgumentException.
         try {
             parsedUniqueFields = Lists.newArrayList();
+            cellProcessorMap.clear();
 
             if (StringUtil.isNotBlank(getUniqueFields())) {
                 for (String name : parseFieldConfig(getUniqueFields())) {

@@ -276,7 +276,7 @@ public class CSVConnector extends AbstractFileConnector {
     }
 
     /**
-     * Returns all processed files below the data directories.
+     * Returns all processed files below the data directories, oldest first.
      */
     protected List<File> getProcessedFiles() {
         List<File> files = Lists.newArrayList();
@@ -284,7 +284,7 @@ public class CSVConnector extends AbstractFileConnector {
             files.addAll(FileUtils.getAllFiles(filePattern.getRootDirectory(),
                     PROCESSED_FILTER));
         }
-        return files;
+        return FileUtils.sortFiles(files);
     }
 
     private List<File> getSchemaFiles() {
