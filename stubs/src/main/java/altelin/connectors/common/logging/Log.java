@@ -49,6 +49,7 @@ public final class Log {
         if (logger.isLoggable(level)) {
             LogRecord record = new LogRecord(level, format);
             record.setLoggerName(logger.getName());
+            record.setSourceClassName(logger.getName());
             record.setParameters(args);
             record.setThrown(ex);
             logger.log(record);
