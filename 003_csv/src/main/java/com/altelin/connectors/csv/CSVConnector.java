@@ -202,10 +202,14 @@ public class CSVConnector extends AbstractFileConnector {
                 }
             });
             final String[] headers = mapReader.getHeader(true);
+            // Headers are trimmed in place, as in schema(), so names and parsers match the schema.
+            for (int i = 0; i < headers.length; i++) {
+                headers[i] = null == headers[i] ? null : headers[i].trim();
+            }
             CellProcessor[] processors = buildCellProcessors(headers);
             while (true) {
                 // The same headers array is passed back so columns map by position. Blank headers
-                // are not sanitized here, unlike in schema().
+                // are not dropped here, unlike in schema().
                 Map<String, Object> map = mapReader.read(headers, processors);
                 if (null == map) {
                     break;
@@ -227,11 +231,13 @@ public class CSVConnector extends AbstractFileConnector {
                     if (getConfiguration().getParsedUniqueFields().isEmpty()) {
                         uid = ConnectorUtils.toMD5(Lists.newArrayList(map.values()));
                     } else {
-                        // Values are joined with no separator, and a missing value appends "null";
-                        // e.g. "ab"+"c" and "a"+"bc" both give "abc".
+                        // Values are joined with the field delimiter, and a missing value appends
+                        // "null"; e.g. "ab","c" gives "ab,c" and "a","bc" gives "a,bc".
                         StringBuilder sbld = new StringBuilder();
+                        String separator = "";
                         for (String u : getConfiguration().getParsedUniqueFields()) {
-                            sbld.append(map.get(u));
+                            sbld.append(separator).append(map.get(u));
+                            separator = String.valueOf(getConfiguration().getParsedFieldDelimiter());
                         }
                         uid = sbld.toString();
                     }
@@ -343,12 +349,12 @@ public class CSVConnector extends AbstractFileConnector {
      * @throws IOException
      */
     ICsvListReader newCsvReader(File f) throws IOException {
-        InputStream ins = new FileInputStream(f);
         String enc = getConfiguration().getEncoding();
         // An empty or null encoding falls back to the JVM default charset. An unknown name makes
-        // Charset.forName throw.
+        // Charset.forName throw, before the file is opened.
         Charset charset =
                 Strings.emptyToNull(enc) == null ? Charset.defaultCharset() : Charset.forName(enc);
+        InputStream ins = new FileInputStream(f);
         Reader rdr = new InputStreamReader(ins, charset);
         return new CsvListReader(rdr, buildCsvPreference());
     }
@@ -361,11 +367,11 @@ public class CSVConnector extends AbstractFileConnector {
      * @throws IOException
      */
     ICsvMapReader newCsvMapReader(File f, Listener listener) throws IOException {
-        InputStream ins = new FileInputStream(f);
         String enc = getConfiguration().getEncoding();
         // Same encoding rule as newCsvReader, so the headers and the rows decode alike.
         Charset charset =
                 Strings.emptyToNull(enc) == null ? Charset.defaultCharset() : Charset.forName(enc);
+        InputStream ins = new FileInputStream(f);
         Reader rdr = new InputStreamReader(ins, charset);
         CsvPreference csvPreference = buildCsvPreference();
         // The custom tokenizer reports malformed lines to the listener instead of the default

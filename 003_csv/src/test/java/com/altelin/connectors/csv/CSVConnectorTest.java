@@ -146,6 +146,12 @@ public class CSVConnectorTest {
         people("d.csv", 1, "6,Fay,33,1991-03-03,z");
         assertEquals(Arrays.asList("4"), uids(search(connector(cfg), true)));
         assertTrue(new File(tmp.getRoot(), "d.csv").exists());
+
+        // Header cells are trimmed, as in the schema, so names and parsers match it.
+        write("e.csv", 0.5, " id , age ", "7,40");
+        found = search(connector(cfg), false);
+        assertEquals(Arrays.asList("6", "7"), uids(found));
+        assertEquals(Arrays.asList(40), found.get(1).getAttributes().get("age"));
     }
 
     @Test
@@ -191,5 +197,6 @@ public class CSVConnectorTest {
 
         people("b.csv", 1, "4,Dee,50,1970-01-01,x", "5,Eve", "6,\"Fay,33,1991-03-03,z");
         assertThrows(IllegalStateException.class, () -> search(connector(cfg), false));
+        assertTrue(fileNames().toString(), fileNames().get(1).matches("\\d+_b\\.failed"));
     }
 }

@@ -117,6 +117,10 @@ public abstract class AbstractFileConnector implements Connector, SearchOp<Strin
       } catch (IOException ioe) {
         processed = false;
         log.error(ioe, "Failed to process file: {0}", lockedFile.toString());
+      } catch (RuntimeException re) {
+        // The file is renamed as failed, and the exception still ends the run.
+        processed = false;
+        throw re;
       } finally {
         try {
           // The name is built from srcFile, not lockedFile, so the ".locked" suffix never shows up
@@ -127,14 +131,14 @@ public abstract class AbstractFileConnector implements Connector, SearchOp<Strin
             log.error("File already exists: {0}", destinationFile);
             File duplicateFile = new File(parentFile, destinationName + DUPLICATE_SUFFIX);
             log.ok("Renaming file {0} to {1}", srcFile.toString(), duplicateFile.toString());
-            // After this move the locked file no longer exists, so the move below throws and that
-            // exception is ignored; the file stays under the ".duplicate" name.
+            // The file stays under the ".duplicate" name.
             org.apache.commons.io.FileUtils.moveFile(lockedFile, duplicateFile);
+          } else {
+            log.ok("Renaming file {0} to {1}", srcFile.toString(), destinationFile.toString());
+            org.apache.commons.io.FileUtils.moveFile(lockedFile, destinationFile);
           }
-
-          log.ok("Renaming file {0} to {1}", srcFile.toString(), destinationFile.toString());
-          org.apache.commons.io.FileUtils.moveFile(lockedFile, destinationFile);
-        } catch (IOException ignored) {
+        } catch (IOException ioe) {
+          log.error(ioe, "Failed to rename file: {0}", lockedFile.toString());
         }
       }
     }

@@ -73,11 +73,15 @@ public class RetryingFutureTask<T> extends FutureTask<T> {
     boolean success = false;
     T result = null;
     try {
-      // Only Exception is caught; an Error propagates from run() and leaves the future incomplete.
+      // An Error is not retried: it completes the future at once and ends the executor.
       result = callable.call();
       success = true;
     } catch (Exception e) {
       exception = e;
+    } catch (Error e) {
+      setException(e);
+      executor.shutdown();
+      return;
     }
     if (!success) {
       if (isRetryableException(exception)) {

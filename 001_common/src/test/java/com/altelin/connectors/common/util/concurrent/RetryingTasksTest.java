@@ -10,8 +10,8 @@ import org.junit.Test;
 
 public class RetryingTasksTest {
 
-    @Test
-    public void failingTasksAreRetriedButNotOnIllegalArguments() throws Throwable {
+    @Test(timeout = 10000)
+    public void failingTasksAreRetriedButNotOnIllegalArgumentsOrErrors() throws Throwable {
         AtomicInteger calls = new AtomicInteger();
         assertEquals("done", RetryingTasks.task(() -> {
             if (calls.incrementAndGet() < 3) {
@@ -25,6 +25,13 @@ public class RetryingTasksTest {
         assertThrows(IllegalArgumentException.class, () -> RetryingTasks.task(() -> {
             calls.incrementAndGet();
             throw new IllegalArgumentException("bad");
+        }));
+        assertEquals(1, calls.get());
+
+        calls.set(0);
+        assertThrows(StackOverflowError.class, () -> RetryingTasks.task(() -> {
+            calls.incrementAndGet();
+            throw new StackOverflowError();
         }));
         assertEquals(1, calls.get());
     }
