@@ -63,7 +63,7 @@ public abstract class AbstractFileConnector implements Connector, SearchOp<Strin
   @Override
   public FilterTranslator<String> createFilterTranslator(ObjectClass objectClass,
       OperationOptions options) {
-    return (FilterTranslator) new EmptyFilterTranslator();
+    return new EmptyFilterTranslator();
   }
 
   @Override
@@ -210,10 +210,10 @@ public abstract class AbstractFileConnector implements Connector, SearchOp<Strin
         file.canRead()
             && (file.lastModified() > lm)
             && !file.isHidden()
-            && !file.getName().endsWith(".processed")
-            && !file.getName().endsWith(".failed")
-            && !file.getName().endsWith(".locked")
-            && !file.getName().endsWith(".duplicate")
+            && !file.getName().endsWith(PROCESSED_SUFFIX)
+            && !file.getName().endsWith(FAILED_SUFFIX)
+            && !file.getName().endsWith(LOCKED_SUFFIX)
+            && !file.getName().endsWith(DUPLICATE_SUFFIX)
     ));
   }
 
@@ -239,6 +239,6 @@ public abstract class AbstractFileConnector implements Connector, SearchOp<Strin
     }
   }
 
-  final static FileFilter PROCESSED_FILTER = file -> file.isFile() && file.getName().endsWith(".processed");
+  final static FileFilter PROCESSED_FILTER = file -> file.isFile() && file.getName().endsWith(PROCESSED_SUFFIX);
 
 }

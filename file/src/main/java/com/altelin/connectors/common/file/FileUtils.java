@@ -21,17 +21,17 @@ public final class FileUtils {
    */
   public static List<File> getAllFiles(File root, FileFilter filter) {
     List<File> ret = new ArrayList<File>();
-    List<File> stack = new ArrayList<File>();
-    stack.add(root);
-    while (!stack.isEmpty()) {
-      File file = stack.remove(0);
+    List<File> queue = new ArrayList<File>();
+    queue.add(root);
+    while (!queue.isEmpty()) {
+      File file = queue.remove(0);
       if (filter.accept(file)) {
         ret.add(file);
       }
       // listFiles returns null for plain files and for directories that cannot be read, which
       // stops descent there.
       if (null != file.listFiles()) {
-        stack.addAll(Arrays.asList(file.listFiles()));
+        queue.addAll(Arrays.asList(file.listFiles()));
       }
     }
 
