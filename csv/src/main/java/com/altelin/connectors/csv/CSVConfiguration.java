@@ -68,10 +68,8 @@ public class CSVConfiguration extends AbstractFileConnectorConfiguration {
             // Each comma-separated entry of the data directory setting becomes its own pattern; an
             // IOException from parsing is rethrown as IllegalArgumentException.
             for (String pattern : parseFieldConfig(getDataDirectory())) {
-                FilePattern thePattern;
                 // Parse out all the file patterns
-                thePattern = new FilePattern(pattern);
-                ret.add(thePattern);
+                ret.add(new FilePattern(pattern));
             }
             return ret;
         } catch (IOException ioe) {
@@ -217,11 +215,8 @@ public class CSVConfiguration extends AbstractFileConnectorConfiguration {
     }
 
     public void validate() {
-        String msg;
-
         if (encoding == null) {
-            msg = "File encoding must not be null!";
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("File encoding must not be null!");
         }
 
         // Throws an unchecked exception for an unknown or illegal charset name; the returned value
@@ -230,8 +225,7 @@ public class CSVConfiguration extends AbstractFileConnectorConfiguration {
 
         // The qualifier is compared with the parsed delimiter char, so "TAB" is compared as '\t'.
         if (textQualifier == getParsedFieldDelimiter()) {
-            msg = "Field delimiter and text qualifier can not be equal!";
-            throw new IllegalStateException(msg);
+            throw new IllegalStateException("Field delimiter and text qualifier can not be equal!");
         }
 
         // Matches that are directories or unreadable files don't count. Validation fails unless at
@@ -296,18 +290,18 @@ public class CSVConfiguration extends AbstractFileConnectorConfiguration {
 
                     // Double is the default. Only the type's first letter is checked, so "int" and
                     // "i" both give ParseInt, and any unrecognized type stays double.
-                    Object o = new ParseDouble();
+                    CellProcessor processor = new ParseDouble();
                     if (type != null) {
                         if (type.startsWith("i")) {
-                            o = new ParseInt();
+                            processor = new ParseInt();
                         } else if (type.startsWith("l")) {
-                            o = new ParseLong();
+                            processor = new ParseLong();
                         } else if (type.startsWith("b")) {
-                            o = new ParseBool();
+                            processor = new ParseBool();
                         }
                     }
 
-                    cellProcessorMap.put(key, (CellProcessor) o);
+                    cellProcessorMap.put(key, processor);
                 }
             }
 
@@ -385,13 +379,13 @@ public class CSVConfiguration extends AbstractFileConnectorConfiguration {
         final DateTimeFormatter dateTimeFormatter;
 
         public JodaTimeParser(String fmt) {
-            DateTimeFormatter _formatter = ISODateTimeFormat.dateOptionalTimeParser();
+            DateTimeFormatter formatter = ISODateTimeFormat.dateOptionalTimeParser();
 
             if (StringUtil.isNotBlank(fmt)) {
-                _formatter = DateTimeFormat.forPattern(fmt);
+                formatter = DateTimeFormat.forPattern(fmt);
             }
 
-            this.dateTimeFormatter = _formatter;
+            this.dateTimeFormatter = formatter;
         }
 
         public DateTimeFormatter getDateTimeFormatter() {

@@ -163,11 +163,10 @@ public class CSVConnector extends AbstractFileConnector {
         // Every occurrence of ".csv" in the name is replaced, not only a trailing one; a name
         // without ".csv" keeps its name and gets no status suffix.
         String fn = file.getName().replace(CSV_SUFFIX, status);
-        long tm = System.currentTimeMillis();
         // A millisecond prefix keeps repeated runs on the same name distinct, e.g.
         // "1700000000000_data.processed".
         return String.format("%d_%s",
-                tm, fn);
+                System.currentTimeMillis(), fn);
     }
 
     /**
@@ -342,7 +341,7 @@ public class CSVConnector extends AbstractFileConnector {
     }
 
     /**
-     * Builds a new <code>CSVReader</code> on the file specified.
+     * Builds a new <code>CsvListReader</code> on the file specified.
      *
      * @param f
      * @return

@@ -123,9 +123,8 @@ public final class ConnectorUtils {
       final String      text = IOUtil.getResourceAsString(clazz, fn);
       XMLInputFactory   fct  = XMLInputFactory.newFactory();
       fct.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-      XMLStreamReader   rdr  = fct.createXMLStreamReader(new StringReader(text));
 
-      return rdr;
+      return fct.createXMLStreamReader(new StringReader(text));
     } catch (Exception ex) {
       throw ConnectorIOException.wrap(ex);
     }
@@ -280,9 +279,8 @@ public final class ConnectorUtils {
     public <R, P> R accept(final FilterVisitor<R, P> v, final P p) {
       return v.visitExtendedFilter(p, this);
     }
-  }
+  };
 
-  ;
   public static <T> T last(final List<T> list) {
     return CollectionUtil.isEmpty(list)
            ? null
@@ -296,9 +294,9 @@ public final class ConnectorUtils {
     try
     {
       StringBuilder sb = new StringBuilder();
-      for (Object md : values)
+      for (Object value : values)
       {
-        sb.append(String.valueOf(md));
+        sb.append(String.valueOf(value));
       }
       return DigestUtils.md5Hex(sb.toString().getBytes("UTF-8"));
     }

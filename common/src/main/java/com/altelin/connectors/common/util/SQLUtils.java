@@ -28,9 +28,7 @@ public final class SQLUtils {
 
     try {
       // Reads the entire blob into memory.
-      final byte[] newValue = IOUtil.readInputStreamBytes(is, true);
-
-      return newValue;
+      return IOUtil.readInputStreamBytes(is, true);
     } catch (IOException e) {
       throw ConnectorException.wrap(e);
     }

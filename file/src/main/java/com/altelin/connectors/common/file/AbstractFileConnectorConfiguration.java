@@ -41,8 +41,7 @@ public abstract class AbstractFileConnectorConfiguration extends AbstractConfigu
     try {
       List<FilePattern> ret = Lists.newArrayList();
       for (String pattern : parseCfg(getDataDirectory())) {
-        FilePattern thePattern = new FilePattern(pattern);
-        ret.add(thePattern);
+        ret.add(new FilePattern(pattern));
       }
 
       return ret;
