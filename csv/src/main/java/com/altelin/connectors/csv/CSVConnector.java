@@ -233,10 +233,11 @@ public class CSVConnector extends AbstractFileConnector {
                         // Values are joined with the field delimiter, and a missing value appends
                         // "null"; e.g. "ab","c" gives "ab,c" and "a","bc" gives "a,bc".
                         StringBuilder sbld = new StringBuilder();
+                        String delimiter = String.valueOf(getConfiguration().getParsedFieldDelimiter());
                         String separator = "";
                         for (String u : getConfiguration().getParsedUniqueFields()) {
                             sbld.append(separator).append(map.get(u));
-                            separator = String.valueOf(getConfiguration().getParsedFieldDelimiter());
+                            separator = delimiter;
                         }
                         uid = sbld.toString();
                     }
